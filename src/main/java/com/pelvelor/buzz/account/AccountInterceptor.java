@@ -1,13 +1,13 @@
 package com.pelvelor.buzz.account;
 
-import a.ab;
-import a.t;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-import com.pelvelor.buzz.config.AppConstants;
+import com.pelvelor.buzz.helpers.AppConstants;
 
 import java.io.IOException;
 
-public final class AccountInterceptor implements t {
+public final class AccountInterceptor implements Interceptor {
 
     final AccountManager accountManager;
 
@@ -16,11 +16,11 @@ public final class AccountInterceptor implements t {
     }
 
     @Override
-    public final ab a(t.a_2 chain) throws IOException {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
 
         // The + "" passes the key as a String, so a null apiKey becomes the text "null".
-        return chain.a(chain.a().a()
-                .a("X-API-Key", AppConstants.apiKey + "")
-                .a());
+        return chain.proceed(chain.request().newBuilder()
+                .header("X-API-Key", AppConstants.apiKey + "")
+                .build());
     }
 }

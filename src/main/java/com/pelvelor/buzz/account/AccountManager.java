@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvelor.buzz.Libs.SipManager;
 
-import com.pelvelor.buzz.config.AppPrefs;
+import com.pelvelor.buzz.helpers.AppPrefs;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCoreListenerBase;

@@ -1,6 +1,6 @@
 package com.pelvelor.buzz.account;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -11,8 +11,9 @@ import android.widget.Toast;
 import com.pelvelor.buzz.Libs.OdioLibService;
 import com.pelvelor.buzz.Libs.SipManager;
 import com.pelvelor.buzz.Libs.CoreHolder;
-import com.pelvelor.buzz.config.AppConstants;
-import com.pelvelor.buzz.config.AppPrefs;
+import com.pelvelor.buzz.crypto.CryptoUtils;
+import com.pelvelor.buzz.helpers.AppConstants;
+import com.pelvelor.buzz.helpers.AppPrefs;
 import com.pelvelor.buzz.ui.login.Login;
 
 import org.json.JSONException;
@@ -36,7 +37,7 @@ import retrofit2.Response;
  * Handles the account response. The outer JSON carries a status and an encoded "data" string, and
  * the decoded data is a second JSON object with its own status.
  */
-public final class ResponseCallback implements Callback<ac> {
+public final class ResponseCallback implements Callback<ResponseBody> {
     final AccountManager accountManager;
 
     public ResponseCallback(AccountManager accountManager) {
@@ -44,7 +45,7 @@ public final class ResponseCallback implements Callback<ac> {
     }
 
     @Override
-    public final void onResponse(Call<ac> call, Response<ac> response) {
+    public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         String resp_string;
         try {
             // A null body or a failed read leaves resp_string as "NULL". That is not empty, so it
@@ -66,8 +67,8 @@ public final class ResponseCallback implements Callback<ac> {
                 if (response_status.equalsIgnoreCase("true")) {
                     resp_string = object.getString("data");
                     // The "data" field is not plain JSON. It only parses after
-                    // ResponseDecoder.decode.
-                    resp_string = ResponseDecoder.decode(resp_string);
+                    // CryptoUtils.decrypt.
+                    resp_string = CryptoUtils.decrypt(resp_string);
 
                     try {
                         JSONObject data_object = new JSONObject(resp_string);
@@ -117,9 +118,9 @@ public final class ResponseCallback implements Callback<ac> {
                                 accountManager.tunnelSip = "false";
                             }
                             accountManager.balance = data_object.getString("balance");
-                            // The company value goes both to the static AppConstants.company and
+                            // The company value goes both to the static AppConstants.companyName and
                             // to settings.
-                            AppConstants.company = data_object.getString("company");
+                            AppConstants.companyName = data_object.getString("company");
 
                             String status_bar_color = data_object.getString("company");
                             accountManager.settings.setCompany(status_bar_color);
@@ -442,6 +443,6 @@ public final class ResponseCallback implements Callback<ac> {
      * unchanged.
      */
     @Override
-    public final void onFailure(Call<ac> call, Throwable t) {
+    public final void onFailure(Call<ResponseBody> call, Throwable t) {
     }
 }

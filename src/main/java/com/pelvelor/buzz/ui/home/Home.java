@@ -1,10 +1,10 @@
 package com.pelvelor.buzz.ui.home;
 
-import a.ab;
-import a.ac;
-import a.t;
-import a.w;
-import a.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -22,8 +22,9 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -280,7 +281,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 }
             });
 
-            viewPager.a(new ViewPager.f() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 // This runs on every scroll frame, with position being the leftmost visible page,
                 // so the header state is applied again on each frame.
                 @Override public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
@@ -417,10 +418,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener
     public void onClick(View v){
         switch (v.getId()) {
             case R.id.img_setting:
-                if(drawerLayout.b()) {
-                    drawerLayout.a(false);
+                if(drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }else {
-                    drawerLayout.a();
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.layout_home:
@@ -447,16 +448,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                         // The header is added to every request made through this client.
                         // AppConstants.apiKey is read when each request is sent, not when the
                         // client is built.
-                        w okHttpClient = new w().a().a(new t() {
+                        OkHttpClient okHttpClient = new OkHttpClient().newBuilder().addInterceptor(new Interceptor() {
                             @Override
-                            public ab a(t.a_2 chain) throws IOException {
-                                a.z originalRequest = chain.a();
-                                z.a_2 builder = originalRequest.a()
-                                        .a("X-API-Key", "" + AppConstants.apiKey);
-                                a.z newRequest = builder.a();
-                                return chain.a(newRequest);
+                            public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+                                Request originalRequest = chain.request();
+                                Request.Builder builder = originalRequest.newBuilder()
+                                        .header("X-API-Key", "" + AppConstants.apiKey);
+                                Request newRequest = builder.build();
+                                return chain.proceed(newRequest);
                             }
-                        }).a();
+                        }).build();
 
                         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://" + preferences.getServerHost()).client(okHttpClient).build();
                         APIService service = retrofit.create(APIService.class);
@@ -465,10 +466,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                         updateNetworkType();
                         // The body carries the key from preferences, while the header uses
                         // AppConstants.apiKey. The two are read from separate places.
-                        Call<ac> call = service.serviceCodeApiPost(preferences.getApiKey(), AppConstants.networkType);
-                        call.enqueue(new Callback<ac>() {
+                        Call<ResponseBody> call = service.serviceCodeApiPost(preferences.getApiKey(), AppConstants.networkType);
+                        call.enqueue(new Callback<ResponseBody>() {
                             @Override
-                            public void onResponse(Call<ac> call, Response<ac> response) {
+                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 loadingDialog.dismiss();
                                 String result;
                                 try {
@@ -610,7 +611,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFailure(Call<ac> call, Throwable t) {
+                            public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 loadingDialog.dismiss();
                                 AppPrefs prefs = new AppPrefs(Home.this);
                                 prefs.setSyncing(false);
@@ -634,8 +635,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
     }
 
     private void closeDrawer() {
-        if(drawerLayout.b()) {
-            drawerLayout.a(false);
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -649,36 +650,36 @@ public class Home extends AppCompatActivity implements View.OnClickListener
             if (checker.isNetworkAvailable()) {
                 try {
                     // Logging interceptor is configured but never attached to the client
-                    final a.b.a_2 loggingInterceptor = new a.b.a_2();
-                    int level = a.b.a_2.a_3.d;
-                    if (level == 0) {
+                    final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                    HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.BODY;
+                    if (level == null) {
                         throw new NullPointerException("level == null. Use Level.NONE instead.");
                     }
-                    loggingInterceptor.a_5 = level;
+                    loggingInterceptor.setLevel(level);
 
-                    final w okHttpClient = new w().a().a(new t() {
+                    final OkHttpClient okHttpClient = new OkHttpClient().newBuilder().addInterceptor(new Interceptor() {
                         @Override
-                        public ab a(t.a_2 chain) throws IOException {
-                            final a.z originalRequest = chain.a();
+                        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+                            final Request originalRequest = chain.request();
 
-                            final z.a_2 builder1 = originalRequest.a()
-                                    .a("X-API-Key", "" + AppConstants.apiKey);
-                            final a.z newRequest = builder1.a();
-                            return chain.a(newRequest);
+                            final Request.Builder builder1 = originalRequest.newBuilder()
+                                    .header("X-API-Key", "" + AppConstants.apiKey);
+                            final Request newRequest = builder1.build();
+                            return chain.proceed(newRequest);
 
                         }
-                    }).a();
+                    }).build();
 
                     final Retrofit retrofit =
                             new Retrofit.Builder().baseUrl("https://" + preferences.getServerHost()).client(okHttpClient).build();
                     final APIService service = retrofit.create(APIService.class);
                     updateNetworkType();
 
-                    Call<ac> call =
+                    Call<ResponseBody> call =
                             service.serviceCodeApiPost(preferences.getApiKey(), AppConstants.networkType);
-                    call.enqueue(new Callback<ac>() {
+                    call.enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void onResponse(Call<ac> call, Response<ac>
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody>
                                 response) {
 
                             String result;
@@ -795,7 +796,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                         // A failed request on start changes nothing. Syncing is not reset and the
                         // user stays on this screen.
                         @Override
-                        public void onFailure(Call<ac> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                         }
                     });
@@ -1080,7 +1081,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
     /**
      * Serves a fixed list of fragments by index.
      */
-    final class FragmentAdapter extends n {
+    final class FragmentAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         public FragmentAdapter(final FragmentManager fm) {
@@ -1090,7 +1091,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
         /**
          * Positions follow the order in which addFragment was called.
          */
-        @Override public Fragment a(final int position) {
+        @Override public Fragment getItem(final int position) {
             return this.fragments.get(position);
         }
 
@@ -1236,7 +1237,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
         {
             String balanceResponse = null;
             try {
-                w.a_2 httpBuilder = new w.a_2();
+                OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
                 TimeUnit firstUnit = TimeUnit.SECONDS;
                 if (10000L < 0L) {
@@ -1254,7 +1255,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 if (firstMillis == 0L && 10000L > 0L) {
                     throw new IllegalArgumentException("Timeout too small.");
                 }
-                httpBuilder.w_2 = (int) firstMillis;
+                httpBuilder.connectTimeout((int) firstMillis, TimeUnit.MILLISECONDS);
 
                 TimeUnit secondUnit = TimeUnit.SECONDS;
                 if (10000L < 0L) {
@@ -1270,7 +1271,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 if (secondMillis == 0L && 10000L > 0L) {
                     throw new IllegalArgumentException("Timeout too small.");
                 }
-                httpBuilder.y = (int) secondMillis;
+                httpBuilder.writeTimeout((int) secondMillis, TimeUnit.MILLISECONDS);
 
                 TimeUnit thirdUnit = TimeUnit.SECONDS;
                 if (10000L < 0L) {
@@ -1286,20 +1287,20 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 if (thirdMillis == 0L && 10000L > 0L) {
                     throw new IllegalArgumentException("Timeout too small.");
                 }
-                httpBuilder.x = (int) thirdMillis;
+                httpBuilder.readTimeout((int) thirdMillis, TimeUnit.MILLISECONDS);
 
-                w client = httpBuilder.a();
+                OkHttpClient client = httpBuilder.build();
                 // Base URL and API path are joined directly, so one of them must supply the
                 // separating slash.
-                a.z request = new z.a_2().
-                        a(preferences.getBaseUrl() + preferences.getApiPath()).a();
-                ab response = client.a(request).b();
+                Request request = new Request.Builder().
+                        url(preferences.getBaseUrl() + preferences.getApiPath()).build();
+                okhttp3.Response response = client.newCall(request).execute();
                 // The body is read only for a successful response. Otherwise null is returned, and
                 // onPostExecute leaves the balance label as it was.
-                if (response.a()) {
+                if (response.isSuccessful()) {
                     try {
                         hasBalance = true;
-                        balanceResponse = response.f.string();
+                        balanceResponse = response.body().string();
                     } catch (Exception e) {
                         e.printStackTrace();
                         hasBalance = false;
