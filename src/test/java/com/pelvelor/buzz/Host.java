@@ -21,7 +21,12 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import accountserver.AccountServer;
+
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +121,24 @@ public final class Host {
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("serverHost", "localhost:" + server.getPort()).commit();
         return server;
+    }
+
+    /** A service-code reply: the account JSON (a plain account with the given key/value overrides) encrypted. */
+    public static MockResponse reply(String... overrides) {
+        try {
+            JSONObject account = new JSONObject().put("status", "true").put("switch", "sip.example.test")
+                    .put("mediator", "localhost:5060").put("mode", "udp").put("url", "").put("serverNum", "tun.example.test")
+                    .put("serverIP", "localhost").put("serverSig", "").put("serverMode", "Disabled").put("balance", "5")
+                    .put("company", "Example Calls");
+            for (int i = 0; i < overrides.length; i += 2) {
+                if (overrides[i + 1] == null) account.remove(overrides[i]);
+                else account.put(overrides[i], overrides[i + 1]);
+            }
+            return new MockResponse().setBody(new JSONObject().put("status", "true")
+                    .put("data", AccountServer.encrypt(account.toString())).toString());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Ends what a test left running: the service, the engine and the app's static state. */
