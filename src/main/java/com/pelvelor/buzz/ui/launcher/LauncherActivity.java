@@ -54,7 +54,9 @@ public class LauncherActivity extends AppCompatActivity
 
         // The same list object is kept, so adapters holding it see the new rows.
         callItems.clear();
-        callItems.addAll(new CallLogDbHelper(this).readCalls());
+        CallLogDbHelper callLog = new CallLogDbHelper(this);
+        callItems.addAll(callLog.readCalls());
+        callLog.close();
 
         prefs = new AppPrefs(this);
         AppConstants.apiKey = prefs.getApiKey();
