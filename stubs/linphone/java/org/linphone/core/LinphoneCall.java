@@ -22,10 +22,6 @@ public class LinphoneCall {
         return remote;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public boolean cameraEnabled() {
         return camera;
     }

@@ -130,16 +130,8 @@ public class LinphoneCore {
         config.setBool("sip", "use_ipv6", enable);
     }
 
-    public boolean isIpv6Enabled() {
-        return config.getBool("sip", "use_ipv6", false);
-    }
-
     public void setFirewallPolicy(FirewallPolicy policy) {
         config.setString("net", "firewall_policy", policy == null ? null : policy.name());
-    }
-
-    public FirewallPolicy getFirewallPolicy() {
-        return FirewallPolicy.valueOf(config.getString("net", "firewall_policy", FirewallPolicy.NoFirewall.name()));
     }
 
     public Transports getSignalingTransportPorts() {
@@ -236,10 +228,6 @@ public class LinphoneCore {
             }
         }
         return null;
-    }
-
-    public synchronized LinphoneAuthInfo[] getAuthInfosList() {
-        return authInfos.toArray(new LinphoneAuthInfo[0]);
     }
 
     /**

@@ -11,8 +11,4 @@ public class LinphoneNatPolicy {
     public void enableUpnp(boolean enable) {
         upnp = enable;
     }
-
-    public boolean upnpEnabled() {
-        return upnp;
-    }
 }

@@ -108,10 +108,6 @@ public class AppPrefs {
         editor.commit();
     }
 
-    public boolean isLoggedOut() {
-        return preferences.getBoolean(KEY_LOGGED_OUT, false);
-    }
-
     public void setLoggedOut(boolean loggedOut) {
         putBoolean(KEY_LOGGED_OUT, loggedOut);
     }
