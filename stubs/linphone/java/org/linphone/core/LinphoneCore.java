@@ -4,10 +4,10 @@ package org.linphone.core;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -338,15 +338,8 @@ public class LinphoneCore {
     private void load() {
         if (!file.exists()) return;
         loading = true;
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] data = new byte[(int) file.length()];
-            int n = 0;
-            while (n < data.length) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) break;
-                n += r;
-            }
-            JSONObject o = new JSONObject(new String(data, 0, n, StandardCharsets.UTF_8));
+        try {
+            JSONObject o = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             JSONObject cfg = o.optJSONObject("config");
             if (cfg != null) config.load(cfg);
             JSONArray proxies = o.optJSONArray("proxies");
