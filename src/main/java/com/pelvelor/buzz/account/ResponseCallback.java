@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.pelvelor.buzz.R;
 import com.pelvelor.buzz.Libs.OdioLibService;
 import com.pelvelor.buzz.Libs.SipManager;
 import com.pelvelor.buzz.Libs.CoreHolder;
@@ -76,8 +77,8 @@ public final class ResponseCallback implements Callback<ResponseBody> {
                         response_status = data_object.getString("status");
                         if (response_status.equalsIgnoreCase("true")) {
                             // All eight keys are required. A missing one throws JSONException into
-                            // the inner catch, which only prints it, so the progress view stays
-                            // visible and nothing is persisted.
+                            // the inner catch, which hides the progress view and tells the user;
+                            // nothing is persisted.
                             accountManager.switchState = data_object.getString("switch");
                             accountManager.mediator = data_object.getString("mediator");
                             accountManager.mode = data_object.getString("mode");
@@ -417,6 +418,11 @@ public final class ResponseCallback implements Callback<ResponseBody> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        try {
+                            Login.progressView.setVisibility(View.GONE);
+                        } catch (NullPointerException e1) {
+                        }
+                        Toast.makeText(accountManager.context, R.string.server_reply_error, Toast.LENGTH_LONG).show();
                     }
 
                 } else {
