@@ -475,8 +475,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                                 try {
                                     // body() is null for an unsuccessful HTTP status, so this
                                     // throws and result becomes "NULL". That text is not empty,
-                                    // fails JSON parsing, and is dropped by the silent catch
-                                    // below.
+                                    // fails JSON parsing, and the catch below clears the syncing
+                                    // flag and tells the user.
                                     result = new String(response.body().bytes());
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -535,7 +535,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                                                         String company = plainJsonSockets.getString("company");
                                                         preferences.setCompany(company);
 
-                                                        if (!preferences.getServerNumber().equals(serverIp)) {
+                                                        if (!preferences.getServerNumber().equals(serverNumber)) {
                                                             preferences.setServerNumber(serverNumber);
                                                             preferences.setServerIp(serverIp);
                                                             preferences.setServerMode(serverMode);
@@ -599,9 +599,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    preferences.setSyncing(false);
+                                                    Toast.makeText(Home.this, R.string.server_reply_error, Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         } catch (JSONException e) {
+                                            preferences.setSyncing(false);
+                                            Toast.makeText(Home.this, R.string.server_reply_error, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NumberFormatException e) {
@@ -728,7 +732,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                                                     AppConstants.companyName = plainJsonSockets.getString("company");
                                                     String company = plainJsonSockets.getString("company");
                                                     preferences.setCompany(company);
-                                                    if (!preferences.getServerNumber().equals(serverIp)) {
+                                                    if (!preferences.getServerNumber().equals(serverNumber)) {
                                                         preferences.setServerNumber(serverNumber);
                                                         preferences.setServerIp(serverIp);
                                                         preferences.setServerMode(serverMode);
@@ -1239,15 +1243,15 @@ public class Home extends AppCompatActivity implements View.OnClickListener
             try {
                 OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-                TimeUnit firstUnit = TimeUnit.SECONDS;
+                TimeUnit firstUnit = TimeUnit.MILLISECONDS;
                 if (10000L < 0L) {
                     throw new IllegalArgumentException("timeout < 0");
                 }
                 if (firstUnit == null) {
                     throw new NullPointerException("unit == null");
                 }
-                // 10000 seconds is 10,000,000 ms, well below 2,147,483,647, so the range checks
-                // pass and the int cast keeps the value.
+                // Each timeout is 10000 ms, well below 2,147,483,647, so the range checks pass and
+                // the int cast keeps the value.
                 long firstMillis = firstUnit.toMillis(10000L);
                 if (firstMillis > 2147483647L) {
                     throw new IllegalArgumentException("Timeout too large.");
@@ -1257,7 +1261,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 }
                 httpBuilder.connectTimeout((int) firstMillis, TimeUnit.MILLISECONDS);
 
-                TimeUnit secondUnit = TimeUnit.SECONDS;
+                TimeUnit secondUnit = TimeUnit.MILLISECONDS;
                 if (10000L < 0L) {
                     throw new IllegalArgumentException("timeout < 0");
                 }
@@ -1273,7 +1277,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 }
                 httpBuilder.writeTimeout((int) secondMillis, TimeUnit.MILLISECONDS);
 
-                TimeUnit thirdUnit = TimeUnit.SECONDS;
+                TimeUnit thirdUnit = TimeUnit.MILLISECONDS;
                 if (10000L < 0L) {
                     throw new IllegalArgumentException("timeout < 0");
                 }
@@ -1307,6 +1311,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                     }
                 } else {
                     hasBalance = false;
+                    response.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
