@@ -655,11 +655,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 try {
                     // Logging interceptor is configured but never attached to the client
                     final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-                    HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.BODY;
-                    if (level == null) {
-                        throw new NullPointerException("level == null. Use Level.NONE instead.");
-                    }
-                    loggingInterceptor.setLevel(level);
+                    loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
                     final OkHttpClient okHttpClient = new OkHttpClient().newBuilder().addInterceptor(new Interceptor() {
                         @Override
@@ -1243,55 +1239,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener
             try {
                 OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-                TimeUnit firstUnit = TimeUnit.MILLISECONDS;
-                if (10000L < 0L) {
-                    throw new IllegalArgumentException("timeout < 0");
-                }
-                if (firstUnit == null) {
-                    throw new NullPointerException("unit == null");
-                }
-                // Each timeout is 10000 ms, well below 2,147,483,647, so the range checks pass and
-                // the int cast keeps the value.
-                long firstMillis = firstUnit.toMillis(10000L);
-                if (firstMillis > 2147483647L) {
-                    throw new IllegalArgumentException("Timeout too large.");
-                }
-                if (firstMillis == 0L && 10000L > 0L) {
-                    throw new IllegalArgumentException("Timeout too small.");
-                }
-                httpBuilder.connectTimeout((int) firstMillis, TimeUnit.MILLISECONDS);
-
-                TimeUnit secondUnit = TimeUnit.MILLISECONDS;
-                if (10000L < 0L) {
-                    throw new IllegalArgumentException("timeout < 0");
-                }
-                if (secondUnit == null) {
-                    throw new NullPointerException("unit == null");
-                }
-                long secondMillis = secondUnit.toMillis(10000L);
-                if (secondMillis > 2147483647L) {
-                    throw new IllegalArgumentException("Timeout too large.");
-                }
-                if (secondMillis == 0L && 10000L > 0L) {
-                    throw new IllegalArgumentException("Timeout too small.");
-                }
-                httpBuilder.writeTimeout((int) secondMillis, TimeUnit.MILLISECONDS);
-
-                TimeUnit thirdUnit = TimeUnit.MILLISECONDS;
-                if (10000L < 0L) {
-                    throw new IllegalArgumentException("timeout < 0");
-                }
-                if (thirdUnit == null) {
-                    throw new NullPointerException("unit == null");
-                }
-                long thirdMillis = thirdUnit.toMillis(10000L);
-                if (thirdMillis > 2147483647L) {
-                    throw new IllegalArgumentException("Timeout too large.");
-                }
-                if (thirdMillis == 0L && 10000L > 0L) {
-                    throw new IllegalArgumentException("Timeout too small.");
-                }
-                httpBuilder.readTimeout((int) thirdMillis, TimeUnit.MILLISECONDS);
+                httpBuilder.connectTimeout(10000, TimeUnit.MILLISECONDS);
+                httpBuilder.writeTimeout(10000, TimeUnit.MILLISECONDS);
+                httpBuilder.readTimeout(10000, TimeUnit.MILLISECONDS);
 
                 OkHttpClient client = httpBuilder.build();
                 // Base URL and API path are joined directly, so one of them must supply the
