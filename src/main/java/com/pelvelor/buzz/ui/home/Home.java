@@ -43,9 +43,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.iid.i;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvelor.buzz.R;
 import com.pelvelor.buzz.Libs.BluetoothManager;
@@ -869,45 +866,14 @@ public class Home extends AppCompatActivity implements View.OnClickListener
             final SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(this);
             // "FCMRefresh" is consumed once. It is cleared before subscribing, so later resumes do
             // not queue the topic again.
-            boolean sentToken = prefs.getBoolean("FCMRefresh", false);
-            String token = prefs.getString("FCMToken", "");
-            if (sentToken) {
+            boolean tokenRefreshed = prefs.getBoolean("FCMRefresh", false);
+            if (tokenRefreshed) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("FCMRefresh", false);
                 editor.apply();
 
                 // Subscribe to the "Android" topic
-                FirebaseMessaging fcm = FirebaseMessaging.getInstance();
-                String topic = "Android";
-                // Removes the 8-character "/topics/" prefix when present. "Android" has none, so
-                // it is used as is.
-                if (topic.startsWith("/topics/")) {
-                    topic = topic.substring(8);
-                }
-                // The topic must match [a-zA-Z0-9-_.~%]{1,900}, otherwise IllegalArgumentException
-                // is thrown. "Android" matches.
-                if (topic == null || !FirebaseMessaging.a.matcher(topic).matches()) {
-                    String allowedFormat = String.valueOf("[a-zA-Z0-9-_.~%]{1,900}");
-                    throw new IllegalArgumentException(new StringBuilder((String.valueOf(topic).length() + 55) + allowedFormat.length()).append("Invalid topic name: ").append(topic).append(" does not match the allowed format ").append(allowedFormat).toString());
-                }
-
-                FirebaseInstanceId instanceId = fcm.b;
-                String prefix = String.valueOf("S!");
-                String topicValue = String.valueOf(topic);
-                String queuedTopic = topicValue.length() != 0 ? prefix.concat(topicValue) : new String(prefix);
-                i instance = FirebaseInstanceId.a;
-                // The read and write of the queue happen under one lock, so concurrent appends
-                // cannot overwrite each other.
-                synchronized (i.a) {
-                    String queue = instance.b.a.getString("topic_operaion_queue", "");
-                    // The entry is appended after a comma. Each consumed refresh adds one more
-                    // entry.
-                    String updatedQueue = new StringBuilder(String.valueOf(queue).length() + String.valueOf(",").length() + String.valueOf(queuedTopic).length())
-                            .append(queue).append(",").append(queuedTopic).toString();
-                    instance.b.a.edit().putString("topic_operaion_queue", updatedQueue).apply();
-
-                }
-                FirebaseInstanceIdService.a(instanceId.b.a());
+                FirebaseMessaging.getInstance().subscribeToTopic("Android");
             }
         } else {
             isFirstResume = false;
