@@ -54,7 +54,6 @@ public final class AccountManager {
     public static void clearAccounts() {
         // The count is read once before the loop. An exception on one index is swallowed, so the
         // remaining indices are still attempted.
-        SipManager.getInstance();
         int accounts_count = SipManager.getAccountCount();
         for (int i = 0; i < accounts_count; i++) {
             try {

@@ -1,7 +1,6 @@
 package com.pelvelor.buzz.account;
 
 import com.pelvelor.buzz.Libs.CoreHolder;
-import com.pelvelor.buzz.Libs.SipManager;
 
 import org.linphone.core.LinphoneCore;
 
@@ -16,7 +15,6 @@ final class RefreshRunnable implements Runnable {
     public final void run() {
         // Forces a fresh REGISTER on every proxy config. If the core is unavailable, the resulting
         // NullPointerException is printed and the call ends.
-        SipManager.getInstance();
         try {
             LinphoneCore mLinphoneCore = CoreHolder.getCoreIfAvailable();
             mLinphoneCore.refreshRegisters();

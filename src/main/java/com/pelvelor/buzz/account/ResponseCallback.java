@@ -3,6 +3,7 @@ package com.pelvelor.buzz.account;
 import okhttp3.ResponseBody;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -123,8 +124,7 @@ public final class ResponseCallback implements Callback<ResponseBody> {
                             // to settings.
                             AppConstants.companyName = data_object.getString("company");
 
-                            String status_bar_color = data_object.getString("company");
-                            accountManager.settings.setCompany(status_bar_color);
+                            accountManager.settings.setCompany(data_object.getString("company"));
 
                             accountManager.settings.setAdEnabled(accountManager.adEnabled);
 
@@ -215,17 +215,15 @@ public final class ResponseCallback implements Callback<ResponseBody> {
 
                                         // Low performance mode is used below API 16 or on a slow
                                         // CPU.
-                                        if (Version.sdkStrictlyBelow(16) || !Version.hasFastCpu()) {
+                                        if (Version.sdkStrictlyBelow(Build.VERSION_CODES.JELLY_BEAN) || !Version.hasFastCpu()) {
                                             SipManager.setLowPerformanceMode(true);
                                         } else {
                                             SipManager.setLowPerformanceMode(false);
                                         }
 
                                         SipManager.getLinphoneCore().setUseRfc2833ForDtmfs(true);
-                                        SipManager.getLinphoneCore().getUseRfc2833ForDtmfs();
 
-                                        Boolean ipv6_enabled = false;
-                                        SipManager.getLinphoneCore().enableIpv6(ipv6_enabled);
+                                        SipManager.getLinphoneCore().enableIpv6(false);
                                         // A NAT policy is created when the core has none, so that
                                         // UPnP can be switched off on it.
                                         LinphoneNatPolicy sip_nat_policy = SipManager.getLinphoneCore().getNatPolicy();
@@ -249,7 +247,6 @@ public final class ResponseCallback implements Callback<ResponseBody> {
                                         e.printStackTrace();
                                     }
                                     // SIP ACCOUNT CONFIGURATION IS CALLED
-                                    AccountManager finalViewHolder = accountManager;
                                     String username = accountManager.settings.getUsername();
                                     String password = accountManager.settings.getPassword();
                                     final String domain = accountManager.switchState;
@@ -259,7 +256,7 @@ public final class ResponseCallback implements Callback<ResponseBody> {
                                     String address = "sip:" + username + '@' + domain;
                                     try {
                                         // If creation fails, address keeps its previous value.
-                                        finalViewHolder.address = LinphoneCoreFactory.instance().createLinphoneAddress(address);
+                                        accountManager.address = LinphoneCoreFactory.instance().createLinphoneAddress(address);
                                     } catch (LinphoneCoreException e) {
                                         e.printStackTrace();
                                     }
@@ -274,7 +271,6 @@ public final class ResponseCallback implements Callback<ResponseBody> {
                                         type = LinphoneAddress.TransportType.LinphoneTransportTls;
                                     }
 
-                                    CoreHolder.getInstance();
                                     SipManager.AccountBuilder builder = new SipManager.AccountBuilder(CoreHolder.getCore());
                                     builder.username = username;
                                     builder.password = password;
