@@ -163,7 +163,7 @@ public class CallTest {
 
     @Test
     public void contactsFilterByNameOrNumberAndATapPlacesTheCall() {
-        ContactsFragment.ContactsAdapter contacts = ContactsFragment.searchField;
+        ContactsFragment.ContactsAdapter contacts = ContactsFragment.contactsAdapter;
         assertEquals(2, contacts.getCount());
         ((EditText) home.findViewById(R.id.edit_search)).setText("0199");
         assertEquals(1, contacts.getCount());

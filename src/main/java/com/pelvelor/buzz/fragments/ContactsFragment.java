@@ -36,7 +36,7 @@ public class ContactsFragment extends Fragment
     private static final int REQUEST_READ_CONTACTS = 7;
 
     /** The list's adapter; Home calls filter("") on it to clear a search. */
-    public static ContactsAdapter searchField;
+    public static ContactsAdapter contactsAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -46,8 +46,8 @@ public class ContactsFragment extends Fragment
         ListView listView = (ListView) view.findViewById(R.id.list_contacts);
 
         AppConstants.searchInput = searchInput;
-        searchField = new ContactsAdapter(inflater);
-        listView.setAdapter(searchField);
+        contactsAdapter = new ContactsAdapter(inflater);
+        listView.setAdapter(contactsAdapter);
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -58,14 +58,14 @@ public class ContactsFragment extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                searchField.filter(s.toString());
+                contactsAdapter.filter(s.toString());
             }
         });
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                Contact contact = searchField.getItem(position);
+                Contact contact = contactsAdapter.getItem(position);
                 if (getActivity() instanceof Home) {
                     ((Home) getActivity()).prepareCall(contact.number, contact.name, contact.photoUri);
                 }
@@ -97,7 +97,7 @@ public class ContactsFragment extends Fragment
     private void loadContacts()
     {
         Context context = getContext();
-        if (context == null || searchField == null) {
+        if (context == null || contactsAdapter == null) {
             return;
         }
         List<Contact> contacts = new ArrayList<>();
@@ -123,7 +123,7 @@ public class ContactsFragment extends Fragment
                 cursor.close();
             }
         }
-        searchField.setContacts(contacts);
+        contactsAdapter.setContacts(contacts);
     }
 
     /** One phone entry of a contact. */

@@ -34,7 +34,6 @@ import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -125,7 +124,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
     private RelativeLayout homeLayout, profileLayout, logoutLayout;
     private DrawerLayout drawerLayout;
     private LinearLayout refreshLayout;
-    SipManager audioConfig;
+    SipManager sipManager;
 
     public static Home getInstance() {
         if (instance == null) {
@@ -212,14 +211,14 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 Toast.makeText(this, "Oops! something went wrong. We couldn't connect to Kestrel network. Please check your internet connection and try again.", Toast.LENGTH_LONG).show();
             }
 
-            audioConfig = SipManager.getInstance();
+            sipManager = SipManager.getInstance();
 
             preferences.setDialerState("1");
 
             viewPager = (ViewPager) findViewById(R.id.viewpager);
             // With three pages, a limit of 2 keeps every page attached. Code here uses
             // SettingsFragment.adapter, SettingsFragment.emptyView and
-            // ContactsFragment.searchField through static fields.
+            // ContactsFragment.contactsAdapter through static fields.
             viewPager.setOffscreenPageLimit(2);
             // Insertion order fixes the positions: 0 dialer, 1 contacts, 2 settings. The tab icons
             // and the page listener below depend on this order.
@@ -228,15 +227,14 @@ public class Home extends AppCompatActivity implements View.OnClickListener
             adapter.addFragment(new ContactsFragment());
             adapter.addFragment(new SettingsFragment());
             viewPager.setAdapter(adapter);
-            AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
             MenuItem accountItem = new MenuItem(1, "Account info", ContextCompat.getDrawable(this, R.drawable.ic_contact_mail));
-            MenuItem helpItem = new MenuItem(2, "About", ContextCompat.getDrawable(this, R.drawable.ic_contact_mail));
-            MenuItem feedbackItem = new MenuItem(3, "Exit", ContextCompat.getDrawable(this, R.drawable.ic_exit_to_app));
+            MenuItem aboutItem = new MenuItem(2, "About", ContextCompat.getDrawable(this, R.drawable.ic_contact_mail));
+            MenuItem exitItem = new MenuItem(3, "Exit", ContextCompat.getDrawable(this, R.drawable.ic_exit_to_app));
             popupMenu =
                     new PopupMenu(this);
             popupMenu.addItem(accountItem);
-            popupMenu.addItem(helpItem);
-            popupMenu.addItem(feedbackItem);
+            popupMenu.addItem(aboutItem);
+            popupMenu.addItem(exitItem);
 
             // Ids 1 to 3 match the MenuItem ids given above.
             popupMenu.itemClickListener = new PopupMenu.OnItemClickListener() {
@@ -248,8 +246,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                             startActivity(accIntent);
                             break;
                         case 2:
-                            Intent helpIntent = new Intent(Home.this, About.class);
-                            startActivity(helpIntent);
+                            Intent aboutIntent = new Intent(Home.this, About.class);
+                            startActivity(aboutIntent);
                             break;
                         case 3:
                             showExitDialog();
@@ -282,8 +280,6 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 // This runs on every scroll frame, with position being the leftmost visible page,
                 // so the header state is applied again on each frame.
                 @Override public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
-                    final int width = viewPager.getWidth();
-
                     if(position == 0) {
                         hideKeyboard();
                         settingContainer.setVisibility(View.VISIBLE);
@@ -294,7 +290,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                         // filtered again on every frame.
                         if (AppConstants.searchInput.length() != 0) {
                             AppConstants.searchInput.setText("");
-                            ContactsFragment.searchField.filter("");
+                            ContactsFragment.contactsAdapter.filter("");
                         }
 
                         settingContainer.setVisibility(View.VISIBLE);
@@ -304,7 +300,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                     }else if (position == 2){
                         if (AppConstants.searchInput.length() != 0) {
                             AppConstants.searchInput.setText("");
-                            ContactsFragment.searchField.filter("");
+                            ContactsFragment.contactsAdapter.filter("");
                         }
 
                         hideKeyboard();
@@ -336,7 +332,6 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                         // When one call ends while the core still holds others, the calling screen
                         // is opened again for them.
                         if (CoreHolder.isReady() && CoreHolder.getCallController().getCallsNb() > 0) {
-                            CoreHolder.getCallController().getCalls();
                             openCallingScreen();
                         }
                     }
@@ -427,8 +422,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                 closeDrawer();
                 break;
             case R.id.layout_profile:
-                Intent accIntent = new Intent(this, About.class);
-                startActivity(accIntent);
+                Intent aboutIntent = new Intent(this, About.class);
+                startActivity(aboutIntent);
                 closeDrawer();
                 break;
             case R.id.logout:
@@ -482,54 +477,54 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                                 try {
                                     if (!TextUtils.isEmpty(result)) {
                                         try {
-                                            String decryptData;
+                                            String encryptedData;
 
                                             JSONObject jsonResponse = new JSONObject(result);
                                             // The reply has two layers. The outer "status" must be
                                             // "true" before "data" is decrypted, and the decrypted
                                             // JSON carries its own "status".
                                             if (jsonResponse.getString("status").equalsIgnoreCase("true")) {
-                                                decryptData = jsonResponse.getString("data");
-                                                String plainSockets = CryptoUtils.decrypt(decryptData);
+                                                encryptedData = jsonResponse.getString("data");
+                                                String decryptedData = CryptoUtils.decrypt(encryptedData);
 
                                                 try {
-                                                    JSONObject plainJsonSockets = new JSONObject(plainSockets);
-                                                    if (plainJsonSockets.getString("status").equalsIgnoreCase("true")) {
+                                                    JSONObject dataJson = new JSONObject(decryptedData);
+                                                    if (dataJson.getString("status").equalsIgnoreCase("true")) {
                                                         // getString throws JSONException for a missing key.
                                                         // Any missing required key ends the update here,
                                                         // before any preference below is written.
-                                                        switchStatus = plainJsonSockets.getString("switch");
-                                                        mediatorServer = plainJsonSockets.getString("mediator");
-                                                        callMode = plainJsonSockets.getString("mode");
-                                                        serverUrl = plainJsonSockets.getString("url");
-                                                        serverNumber = plainJsonSockets.getString("serverNum");
-                                                        serverIp = plainJsonSockets.getString("serverIP");
-                                                        serverMode = plainJsonSockets.getString("serverMode");
+                                                        switchStatus = dataJson.getString("switch");
+                                                        mediatorServer = dataJson.getString("mediator");
+                                                        callMode = dataJson.getString("mode");
+                                                        serverUrl = dataJson.getString("url");
+                                                        serverNumber = dataJson.getString("serverNum");
+                                                        serverIp = dataJson.getString("serverIP");
+                                                        serverMode = dataJson.getString("serverMode");
 
                                                         // ad_status and overhead_status are optional. When
                                                         // absent, the fields keep whatever an earlier
                                                         // response in this activity set.
-                                                        if (plainJsonSockets.has("ad_status")) {
-                                                            adEnabled = plainJsonSockets.getBoolean("ad_status");
+                                                        if (dataJson.has("ad_status")) {
+                                                            adEnabled = dataJson.getBoolean("ad_status");
                                                         }
 
                                                         // The domain is stored only while overhead is
                                                         // enabled. Turning it off leaves the last domain in
                                                         // preferences.
-                                                        if (plainJsonSockets.has("overhead_status")) {
-                                                            overheadEnabled = plainJsonSockets.getBoolean("overhead_status");
+                                                        if (dataJson.has("overhead_status")) {
+                                                            overheadEnabled = dataJson.getBoolean("overhead_status");
                                                             preferences.setOverheadEnabled(overheadEnabled);
-                                                            if (plainJsonSockets.has("overhead_domain") && overheadEnabled) {
-                                                                overheadDomain = plainJsonSockets.getString("overhead_domain");
+                                                            if (dataJson.has("overhead_domain") && overheadEnabled) {
+                                                                overheadDomain = dataJson.getString("overhead_domain");
                                                                preferences.setOverheadDomain(overheadDomain);
                                                             }
                                                         }
 
                                                         // If "balance" or "company" is missing, the overhead
                                                         // preferences above have already been saved.
-                                                        balance = plainJsonSockets.getString("balance");
-                                                         AppConstants.companyName = plainJsonSockets.getString("company");
-                                                        String company = plainJsonSockets.getString("company");
+                                                        balance = dataJson.getString("balance");
+                                                         AppConstants.companyName = dataJson.getString("company");
+                                                        String company = dataJson.getString("company");
                                                         preferences.setCompany(company);
 
                                                         if (!preferences.getServerNumber().equals(serverNumber)) {
@@ -689,41 +684,41 @@ public class Home extends AppCompatActivity implements View.OnClickListener
                             try {
                                 if (!TextUtils.isEmpty(result)) {
                                     try {
-                                        String decryptData;
+                                        String encryptedData;
 
                                         JSONObject jsonResponse = new JSONObject(result);
                                         if (jsonResponse.getString("status").equalsIgnoreCase("true")) {
-                                            decryptData = jsonResponse.getString("data");
+                                            encryptedData = jsonResponse.getString("data");
 
-                                            String plainSockets = CryptoUtils.decrypt(decryptData);
+                                            String decryptedData = CryptoUtils.decrypt(encryptedData);
                                             try {
-                                                JSONObject plainJsonSockets = new JSONObject(plainSockets);
-                                                if (plainJsonSockets.getString("status").equalsIgnoreCase("true")) {
-                                                    switchStatus = plainJsonSockets.getString("switch");
-                                                    mediatorServer = plainJsonSockets.getString("mediator");
-                                                    callMode = plainJsonSockets.getString("mode");
+                                                JSONObject dataJson = new JSONObject(decryptedData);
+                                                if (dataJson.getString("status").equalsIgnoreCase("true")) {
+                                                    switchStatus = dataJson.getString("switch");
+                                                    mediatorServer = dataJson.getString("mediator");
+                                                    callMode = dataJson.getString("mode");
 
-                                                    serverUrl = plainJsonSockets.getString("url");
-                                                    serverNumber = plainJsonSockets.getString("serverNum");
-                                                    serverIp = plainJsonSockets.getString("serverIP");
-                                                    serverMode = plainJsonSockets.getString("serverMode");
+                                                    serverUrl = dataJson.getString("url");
+                                                    serverNumber = dataJson.getString("serverNum");
+                                                    serverIp = dataJson.getString("serverIP");
+                                                    serverMode = dataJson.getString("serverMode");
 
-                                                    if (plainJsonSockets.has("ad_status")) {
-                                                        adEnabled = plainJsonSockets.getBoolean("ad_status");
+                                                    if (dataJson.has("ad_status")) {
+                                                        adEnabled = dataJson.getBoolean("ad_status");
                                                     }
 
-                                                    if (plainJsonSockets.has("overhead_status")) {
-                                                        overheadEnabled = plainJsonSockets.getBoolean("overhead_status");
+                                                    if (dataJson.has("overhead_status")) {
+                                                        overheadEnabled = dataJson.getBoolean("overhead_status");
                                                         preferences.setOverheadEnabled(overheadEnabled);
-                                                        if (plainJsonSockets.has("overhead_domain") && overheadEnabled) {
-                                                            overheadDomain = plainJsonSockets.getString("overhead_domain");
+                                                        if (dataJson.has("overhead_domain") && overheadEnabled) {
+                                                            overheadDomain = dataJson.getString("overhead_domain");
                                                             preferences.setOverheadDomain(overheadDomain);
                                                         }
                                                     }
 
-                                                    balance = plainJsonSockets.getString("balance");
-                                                    AppConstants.companyName = plainJsonSockets.getString("company");
-                                                    String company = plainJsonSockets.getString("company");
+                                                    balance = dataJson.getString("balance");
+                                                    AppConstants.companyName = dataJson.getString("company");
+                                                    String company = dataJson.getString("company");
                                                     preferences.setCompany(company);
                                                     if (!preferences.getServerNumber().equals(serverNumber)) {
                                                         preferences.setServerNumber(serverNumber);
@@ -987,9 +982,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
         @Override
         public void onOrientationChanged(int orientation){
-            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, as when the device lies flat.
-            // The last known rotation is kept.
-            if (orientation != -1) {
+            // The angle is unknown when the device lies flat. The last known rotation is kept.
+            if (orientation != ORIENTATION_UNKNOWN) {
                 // Snap the sensor angle to the nearest quarter turn
                 int newRotation = 270;
                 // Snaps the sensor angle to a quarter turn: 45 to 134 gives 90, 135 to 224 gives
@@ -1102,16 +1096,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener
         // Other intents do the same check, with any exception ignored.
         if (extras != null && extras.getBoolean("Notification", false)) {
             if (CoreHolder.getCallController().getCallsNb() > 0) {
-                LinphoneCall[] call = CoreHolder.getCallController().getCalls();
                 openCallingScreen();
             }
 
         } else {
             try {
                 if (CoreHolder.getCallController().getCalls().length > 0) {
-                    if (CoreHolder.getCallController().getCalls().length > 0) {
-                        openCallingScreen();
-                    }
+                    openCallingScreen();
                 }
             } catch (Exception e) {
 
