@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign in through Login, ResponseCallback and RegistrationRunnable. */
+/** Sign in through Login, ResponseCallback and RegistrationRunnable. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private MockWebServer server;

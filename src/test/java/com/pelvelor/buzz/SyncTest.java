@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4, 5 and 6: the balance, the drawer's refresh and the sync on start. */
+/** The balance, the drawer's refresh and the sync on start. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
