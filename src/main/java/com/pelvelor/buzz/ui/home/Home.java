@@ -121,7 +121,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener
     private ImageView settingIcon;
 
     AppPrefs preferences;
-    private RelativeLayout homeLayout, profileLayout, logoutLayout;
+    private RelativeLayout accountInfoLayout, aboutLayout, logoutLayout;
     private DrawerLayout drawerLayout;
     private LinearLayout refreshLayout;
     SipManager sipManager;
@@ -181,16 +181,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
             preferences = new AppPrefs(this);
             settingIcon = (ImageView) findViewById(R.id.img_setting);
-            homeLayout = (RelativeLayout) findViewById(R.id.layout_home);
-            profileLayout = (RelativeLayout) findViewById(R.id.layout_profile);
+            accountInfoLayout = (RelativeLayout) findViewById(R.id.layout_home);
+            aboutLayout = (RelativeLayout) findViewById(R.id.layout_profile);
             logoutLayout = (RelativeLayout) findViewById(R.id.logout);
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             refreshLayout = (LinearLayout) findViewById(R.id.linear_refresh);
 
             settingIcon.setOnClickListener(this);
 
-            homeLayout.setOnClickListener(this);
-            profileLayout.setOnClickListener(this);
+            accountInfoLayout.setOnClickListener(this);
+            aboutLayout.setOnClickListener(this);
             logoutLayout.setOnClickListener(this);
             refreshLayout.setOnClickListener(this);
 
@@ -258,16 +258,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener
 
             tabLayout = (TabLayout) findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
-            View view1 = getLayoutInflater().inflate(R.layout.custom_tab, null);
-            view1.findViewById(R.id.icon).setBackgroundResource(R.drawable.selector_tab_home);
+            View dialerTab = getLayoutInflater().inflate(R.layout.custom_tab, null);
+            dialerTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.selector_tab_home);
             // getTabAt returns a tab only after setupWithViewPager has made one tab per page.
-            tabLayout.getTabAt(0).setCustomView(view1);
-            View view2 = getLayoutInflater().inflate(R.layout.custom_tab, null);
-            view2.findViewById(R.id.icon).setBackgroundResource(R.drawable.selector_tab_contacts);
-            tabLayout.getTabAt(1).setCustomView(view2);
-            View view3 = getLayoutInflater().inflate(R.layout.custom_tab, null);
-            view3.findViewById(R.id.icon).setBackgroundResource(R.drawable.selector_tab_settings);
-            tabLayout.getTabAt(2).setCustomView(view3);
+            tabLayout.getTabAt(0).setCustomView(dialerTab);
+            View contactsTab = getLayoutInflater().inflate(R.layout.custom_tab, null);
+            contactsTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.selector_tab_contacts);
+            tabLayout.getTabAt(1).setCustomView(contactsTab);
+            View callLogTab = getLayoutInflater().inflate(R.layout.custom_tab, null);
+            callLogTab.findViewById(R.id.icon).setBackgroundResource(R.drawable.selector_tab_settings);
+            tabLayout.getTabAt(2).setCustomView(callLogTab);
 
             settingContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
