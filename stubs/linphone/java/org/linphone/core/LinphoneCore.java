@@ -122,10 +122,6 @@ public class LinphoneCore {
         config.setBool("sip", "use_rfc2833", use);
     }
 
-    public boolean getUseRfc2833ForDtmfs() {
-        return config.getBool("sip", "use_rfc2833", false);
-    }
-
     public void enableIpv6(boolean enable) {
         config.setBool("sip", "use_ipv6", enable);
     }
@@ -265,16 +261,7 @@ public class LinphoneCore {
         return LinphoneCoreFactory.instance().parse(s);
     }
 
-    /** Starts an outgoing call (fires OutgoingInit); null when the destination is not an address. */
-    public LinphoneCall invite(String destination) {
-        LinphoneAddress to = interpretUrl(destination);
-        if (to == null) {
-            Log.w("invite: not a SIP destination:", destination);
-            return null;
-        }
-        return invite(to);
-    }
-
+    /** Starts an outgoing call (fires OutgoingInit). */
     public LinphoneCall invite(LinphoneAddress to) {
         LinphoneCall call = new LinphoneCall(to, LinphoneCall.State.OutgoingInit);
         synchronized (this) {
